@@ -98,7 +98,7 @@ public class MidiSoundPlayer extends SoundHandler {
       }
    }
 
-   private boolean isPlaying(int slot) {
+   boolean isPlaying(int slot) {
       return players[slot] != null && players[slot].getState() == Player.STARTED;
    }
 

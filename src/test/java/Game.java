@@ -1,0 +1,112 @@
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game with the emulator's headless runner in this JVM and plays it through the
+ * canvas's keys. A later start destroys the running MIDlet and starts a new one on the same
+ * (in-memory) record store.
+ */
+final class Game {
+   static final int LEFT_SOFT = -6;
+   static final int RIGHT_SOFT = -7;
+   private static Common emulator;
+
+   static PacManCanvas canvas;
+
+   private Game() {}
+
+   /** Starts the MIDlet on a device in that language and waits until it has loaded. */
+   static PacManCanvas start(String locale) throws Exception {
+      System.setProperty("microedition.locale", locale);
+      Object old = canvas;
+      // Statics outlive a game in this JVM; a new process starts them at 0.
+      Arrays.fill(PacManCanvas.gameVars, 0);
+      if (emulator == null) {
+         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+               "--propertiesjad", "src/main/jad/game.jad", "MsPacman"});
+         emulator = (Common) MIDletBridge.getMicroEmulator();
+      } else {
+         MIDlet running = MIDletBridge.getCurrentMIDlet();
+         if (running instanceof MsPacman) running.notifyDestroyed();
+         emulator.initMIDlet(true);
+      }
+      long end = System.currentTimeMillis() + 10000;
+      while (!(current() instanceof PacManCanvas) || current() == old) {
+         if (System.currentTimeMillis() > end) throw new AssertionError("the canvas never showed");
+         Thread.sleep(20);
+      }
+      canvas = (PacManCanvas) current();
+      return canvas;
+   }
+
+   /** Starts in English and waits for the title screen. */
+   static PacManCanvas title() throws Exception {
+      start("en");
+      waitFor(3, 1);
+      return canvas;
+   }
+
+   /** Starts a new game from the title: its start tune plays. */
+   static PacManCanvas newGame() throws Exception {
+      title();
+      press(canvas.getKeyCode(Canvas.FIRE));
+      waitFor(3, 2);
+      waitFor(2, 27);
+      return canvas;
+   }
+
+   /** Starts a new game and waits until the player can move. */
+   static PacManCanvas play() throws Exception {
+      newGame();
+      waitFor(1, 24);
+      return canvas;
+   }
+
+   static MidiSoundPlayer sound() {
+      return (MidiSoundPlayer) PacManCanvas.soundPlayer;
+   }
+
+   static Object current() {
+      MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+      return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+   }
+
+   static void press(int keyCode) {
+      canvas.keyPressed(keyCode);
+      canvas.keyReleased(keyCode);
+   }
+
+   /** Waits, ten seconds at most, until gameVars[index] holds the value. */
+   static void waitFor(int index, int value) throws InterruptedException {
+      long end = System.currentTimeMillis() + 10000;
+      while (PacManCanvas.gameVars[index] != value) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("gameVars[" + index + "] is " + PacManCanvas.gameVars[index] + ", not " + value);
+         }
+         Thread.sleep(10);
+      }
+   }
+
+   /** A private field of the canvas, such as menuState. */
+   static int field(String name) throws Exception {
+      Field field = PacManCanvas.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.getInt(canvas);
+   }
+
+   static void waitForField(String name, int value) throws Exception {
+      long end = System.currentTimeMillis() + 10000;
+      while (field(name) != value) {
+         if (System.currentTimeMillis() > end) throw new AssertionError(name + " is " + field(name) + ", not " + value);
+         Thread.sleep(10);
+      }
+   }
+}
