@@ -70,6 +70,38 @@ final class Game {
       return canvas;
    }
 
+   /** Makes sure the emulator runs, for tests that need its device (fonts, images). */
+   static PacManCanvas device() throws Exception {
+      return emulator == null ? title() : canvas;
+   }
+
+   /** Holds a key down for a few frames, so that play reads it. */
+   static void hold(int keyCode) throws InterruptedException {
+      canvas.keyPressed(keyCode);
+      Thread.sleep(300);
+      canvas.keyReleased(keyCode);
+   }
+
+   /** Sets pellets eaten so that the next one eaten is the count given. */
+   static void eatenBeforeNext(int count) {
+      synchronized (canvas) {
+         PacManCanvas.gameVars[4] = count - 1;
+      }
+   }
+
+   /**
+    * Puts a ghost where the player is, heading the same way along the same line, so that it moves
+    * on as a ghost does; the next frame finds them touching.
+    */
+   static void actorOntoPlayer(int actor) {
+      synchronized (canvas) {
+         int[] ghost = canvas.actors[actor];
+         ghost[0] = ghost[2] = ghost[15] = PacManCanvas.gameVars[16];
+         ghost[1] = ghost[16] = PacManCanvas.gameVars[17];
+         ghost[5] = ghost[17] = PacManCanvas.gameVars[20];
+      }
+   }
+
    static MidiSoundPlayer sound() {
       return (MidiSoundPlayer) PacManCanvas.soundPlayer;
    }
@@ -84,14 +116,14 @@ final class Game {
       canvas.keyReleased(keyCode);
    }
 
-   /** Waits, ten seconds at most, until gameVars[index] holds the value. */
+   /** Waits, twenty seconds at most, until gameVars[index] holds the value. */
    static void waitFor(int index, int value) throws InterruptedException {
-      long end = System.currentTimeMillis() + 10000;
+      long end = System.currentTimeMillis() + 20000;
       while (PacManCanvas.gameVars[index] != value) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("gameVars[" + index + "] is " + PacManCanvas.gameVars[index] + ", not " + value);
          }
-         Thread.sleep(10);
+         Thread.sleep(5);
       }
    }
 

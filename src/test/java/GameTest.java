@@ -95,4 +95,117 @@ public class GameTest {
       Game.waitFor(3, 2);
       assertTrue(Game.sound().isPlaying(0));
    }
+
+   @Test
+   public void anUnlistedDeviceLanguageShowsTheListAndTheChoiceIsKept() throws Exception {
+      Game.start("de");
+      Game.waitForField("menuState", 2);
+      Game.press(Game.canvas.getKeyCode(Canvas.DOWN));
+      Game.press(Game.canvas.getKeyCode(Canvas.FIRE));
+      Game.waitFor(3, 1);
+      assertEquals("APPUYEZ SUR 5", Game.canvas.text.pressStartText);
+      Game.start("de");
+      Game.waitForField("menuState", 2);
+      assertEquals(1, Game.field("selectedMenu"));
+      Game.press(Game.canvas.getKeyCode(Canvas.UP));
+      Game.press(Game.canvas.getKeyCode(Canvas.FIRE));
+      Game.waitFor(3, 1);
+      assertEquals("PRESS 5 TO START", Game.canvas.text.pressStartText);
+   }
+
+   @Test
+   public void steeringEatsPelletsAndTheScoreGrows() throws Exception {
+      PacManCanvas canvas = Game.play();
+      Game.hold(canvas.getKeyCode(Canvas.RIGHT));
+      assertEquals(0, PacManCanvas.gameVars[20]);
+      Thread.sleep(300);
+      assertTrue(PacManCanvas.gameVars[16] > 220);
+      assertTrue(PacManCanvas.gameVars[11] > 0);
+   }
+
+   @Test
+   public void aPowerPelletTurnsTheGhostsBlueAndEatingOneScores200() throws Exception {
+      PacManCanvas canvas = Game.play();
+      // The player runs left along its row to the power pellet in the corner.
+      Game.waitFor(33, 1);
+      int score = PacManCanvas.gameVars[11];
+      assertEquals(2, canvas.actors[0][7]);
+      Game.actorOntoPlayer(0);
+      Game.waitFor(30, 1);
+      assertEquals(score + 20, PacManCanvas.gameVars[11]);
+      Game.waitFor(13, 0);
+      Thread.sleep(300);
+      assertEquals(3, canvas.actors[0][7]);
+   }
+
+   @Test
+   public void aGhostsTouchCostsALifeAndTheLastEndsTheGameWithANewHighScore() throws Exception {
+      PacManCanvas canvas = Game.play();
+      for (int lives = 2; lives >= 0; lives--) {
+         assertEquals(lives, PacManCanvas.gameVars[28]);
+         Thread.sleep(500);
+         Game.actorOntoPlayer(0);
+         Game.waitFor(1, 40);
+         if (lives > 0) Game.waitFor(1, 24);
+      }
+      Game.waitFor(3, 3);
+      int score = PacManCanvas.gameVars[11];
+      assertTrue(score > 0);
+      Game.waitFor(3, 1);
+      assertEquals(score, PacManCanvas.gameVars[47]);
+      Game.title();
+      assertEquals(score, PacManCanvas.gameVars[47]);
+   }
+
+   @Test
+   public void aClearedMazeStartsTheNextLevelOnItsMaze() throws Exception {
+      PacManCanvas canvas = Game.play();
+      Game.eatenBeforeNext(canvas.thresholds[0][2]);
+      Game.waitFor(25, 1);
+      Game.waitFor(1, 24);
+      assertEquals(canvas.ghostSpeeds[1], canvas.mazeIndex);
+      synchronized (canvas) {
+         int left = 0;
+         for (int tile = 0; tile < canvas.maze.length; tile++) {
+            if ((canvas.maze[tile] & 0x0f) == 1 || (canvas.maze[tile] & 0x0f) == 2) left++;
+         }
+         assertEquals(canvas.thresholds[canvas.mazeIndex][2], left + PacManCanvas.gameVars[4]);
+      }
+   }
+
+   @Test
+   public void clearingTheSecondLevelShowsTheIntermissionThenTheThird() throws Exception {
+      PacManCanvas canvas = Game.play();
+      Game.eatenBeforeNext(canvas.thresholds[canvas.mazeIndex][2]);
+      Game.waitFor(25, 1);
+      Game.waitFor(1, 24);
+      Game.eatenBeforeNext(canvas.thresholds[canvas.mazeIndex][2]);
+      Game.waitFor(3, 6);
+      assertTrue(Game.sound().isPlaying(5));
+      Game.waitFor(25, 2);
+      synchronized (canvas) {
+         assertEquals(2, PacManCanvas.gameVars[3]);
+         assertEquals(canvas.ghostSpeeds[2], canvas.mazeIndex);
+      }
+   }
+
+   @Test
+   public void theBonusComesAtItsThresholdAndEatingItScoresItsValue() throws Exception {
+      PacManCanvas canvas = Game.play();
+      Game.eatenBeforeNext(canvas.thresholds[0][0]);
+      Game.waitFor(23, 2);
+      int score;
+      int eaten;
+      synchronized (canvas) {
+         score = PacManCanvas.gameVars[11];
+         eaten = PacManCanvas.gameVars[4];
+         canvas.bonus[1] = PacManCanvas.gameVars[16];
+         canvas.bonus[2] = PacManCanvas.gameVars[17];
+      }
+      Game.waitFor(23, 3);
+      synchronized (canvas) {
+         // 100 points, in tens, beside the pellets eaten meanwhile.
+         assertEquals(score + 10 + PacManCanvas.gameVars[4] - eaten, PacManCanvas.gameVars[11]);
+      }
+   }
 }
