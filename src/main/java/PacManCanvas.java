@@ -3124,6 +3124,8 @@ public class PacManCanvas extends Canvas implements Runnable {
       // Soft keys yield no game action, and codes the platform rejects give 0 instead of an
       // exception.
       if (keyCode != leftSoftKey && keyCode != rightSoftKey) {
+         // 5 is fire, as the number keys 2, 4, 6 and 8 steer, also where the platform maps it to none.
+         if (keyCode == KEY_NUM5) return FIRE;
          try {
             return super.getGameAction(keyCode);
          } catch (IllegalArgumentException e) {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -19,19 +20,23 @@ public class GameTest {
    }
 
    @Test
-   public void fireOnTheTitleStartsAGame() throws Exception {
+   public void fiveOnTheTitleStartsAGameAsFireDoes() throws Exception {
       Game.title();
-      Game.press(Game.canvas.getKeyCode(Canvas.FIRE));
+      Game.press('5');
       Game.waitFor(3, 2);
    }
 
    @Test
-   public void pauseThenResume() throws Exception {
+   public void pauseThenResumeAndPausingTheMIDletPausesPlay() throws Exception {
       Game.play();
       Game.press(Game.LEFT_SOFT);
       Game.waitFor(3, 4);
       Game.press(Game.LEFT_SOFT);
       Game.waitFor(3, 2);
+      MIDletBridge.getMIDletAccess().pauseApp();
+      Game.waitFor(3, 4);
+      MIDletBridge.getMIDletAccess().startApp();
+      assertSame(Game.canvas, Game.current());
    }
 
    @Test
