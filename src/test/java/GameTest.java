@@ -138,6 +138,7 @@ public class GameTest {
       Game.actorOntoPlayer(0);
       Game.waitFor(30, 1);
       assertEquals(score + 20, PacManCanvas.gameVars[11]);
+      assertTrue(Game.sound().isPlaying(2));
       Game.waitFor(13, 0);
       Thread.sleep(300);
       assertEquals(3, canvas.actors[0][7]);
@@ -145,12 +146,12 @@ public class GameTest {
 
    @Test
    public void aGhostsTouchCostsALifeAndTheLastEndsTheGameWithANewHighScore() throws Exception {
-      PacManCanvas canvas = Game.play();
+      Game.play();
       for (int lives = 2; lives >= 0; lives--) {
          assertEquals(lives, PacManCanvas.gameVars[28]);
          Thread.sleep(500);
          Game.actorOntoPlayer(0);
-         Game.waitFor(1, 40);
+         Game.waitFor(28, lives - 1);
          if (lives > 0) Game.waitFor(1, 24);
       }
       Game.waitFor(3, 3);
@@ -208,6 +209,7 @@ public class GameTest {
          canvas.bonus[2] = PacManCanvas.gameVars[17];
       }
       Game.waitFor(23, 3);
+      assertTrue(Game.sound().isPlaying(1));
       synchronized (canvas) {
          // 100 points, in tens, beside the pellets eaten meanwhile.
          assertEquals(score + 10 + PacManCanvas.gameVars[4] - eaten, PacManCanvas.gameVars[11]);
