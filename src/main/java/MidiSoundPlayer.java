@@ -12,7 +12,7 @@ public class MidiSoundPlayer extends SoundHandler {
    private int[] types;
    private int[] priorities;
    private int[] sounds;
-   Player[] players;
+   private Player[] players;
    private boolean[] paused;
    private int nextSlot = 0;
    private int made = 0;

@@ -106,6 +106,13 @@ final class Game {
       return (MidiSoundPlayer) PacManCanvas.soundPlayer;
    }
 
+   /** Whether the slot plays within a second; the game asks for some sounds after it changes state. */
+   static boolean playing(int slot) throws InterruptedException {
+      long end = System.currentTimeMillis() + 1000;
+      while (!sound().isPlaying(slot) && System.currentTimeMillis() < end) Thread.sleep(5);
+      return sound().isPlaying(slot);
+   }
+
    static Object current() {
       MIDlet midlet = MIDletBridge.getCurrentMIDlet();
       return midlet == null ? null : Display.getDisplay(midlet).getCurrent();

@@ -86,19 +86,19 @@ public class GameTest {
       assertFalse(Game.sound().isPlaying(0));
       Game.press('*');
       Game.newGame();
-      assertTrue(Game.sound().isPlaying(0));
+      assertTrue(Game.playing(0));
    }
 
    @Test
    public void aNewGameStartsItsTuneAndPauseStopsIt() throws Exception {
       Game.newGame();
-      assertTrue(Game.sound().isPlaying(0));
+      assertTrue(Game.playing(0));
       Game.press(Game.LEFT_SOFT);
       Game.waitFor(3, 4);
       assertFalse(Game.sound().isPlaying(0));
       Game.press(Game.LEFT_SOFT);
       Game.waitFor(3, 2);
-      assertTrue(Game.sound().isPlaying(0));
+      assertTrue(Game.playing(0));
    }
 
    @Test
@@ -138,7 +138,7 @@ public class GameTest {
       Game.actorOntoPlayer(0);
       Game.waitFor(30, 1);
       assertEquals(score + 20, PacManCanvas.gameVars[11]);
-      assertTrue(Game.sound().isPlaying(2));
+      assertTrue(Game.playing(2));
       Game.waitFor(13, 0);
       Thread.sleep(300);
       assertEquals(3, canvas.actors[0][7]);
@@ -187,7 +187,7 @@ public class GameTest {
       Game.waitFor(1, 24);
       Game.eatenBeforeNext(canvas.thresholds[canvas.mazeIndex][2]);
       Game.waitFor(3, 6);
-      assertTrue(Game.sound().isPlaying(5));
+      assertTrue(Game.playing(5));
       Game.waitFor(25, 2);
       synchronized (canvas) {
          assertEquals(2, PacManCanvas.gameVars[3]);
@@ -209,7 +209,7 @@ public class GameTest {
          canvas.bonus[2] = PacManCanvas.gameVars[17];
       }
       Game.waitFor(23, 3);
-      assertTrue(Game.sound().isPlaying(1));
+      assertTrue(Game.playing(1));
       synchronized (canvas) {
          // 100 points, in tens, beside the pellets eaten meanwhile.
          assertEquals(score + 10 + PacManCanvas.gameVars[4] - eaten, PacManCanvas.gameVars[11]);
