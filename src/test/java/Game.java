@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -38,10 +39,8 @@ final class Game {
          if (running instanceof MsPacman) running.notifyDestroyed();
          emulator.initMIDlet(true);
       }
-      long end = System.currentTimeMillis() + 10000;
-      while (!(current() instanceof PacManCanvas) || current() == old) {
-         if (System.currentTimeMillis() > end) throw new AssertionError("the canvas never showed");
-         Thread.sleep(20);
+      if (!until(() -> current() instanceof PacManCanvas && current() != old, 10000)) {
+         throw new AssertionError("the canvas never showed");
       }
       canvas = (PacManCanvas) current();
       return canvas;
@@ -107,10 +106,18 @@ final class Game {
    }
 
    /** Whether the slot plays within a second; the game asks for some sounds after it changes state. */
-   static boolean playing(int slot) throws InterruptedException {
-      long end = System.currentTimeMillis() + 1000;
-      while (!sound().isPlaying(slot) && System.currentTimeMillis() < end) Thread.sleep(5);
-      return sound().isPlaying(slot);
+   static boolean playing(int slot) throws Exception {
+      return until(() -> sound().isPlaying(slot), 1000);
+   }
+
+   /** Whether the condition holds within the time given, in milliseconds. */
+   static boolean until(Callable<Boolean> condition, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (!condition.call()) {
+         if (System.currentTimeMillis() > end) return false;
+         Thread.sleep(5);
+      }
+      return true;
    }
 
    static Object current() {
@@ -124,13 +131,9 @@ final class Game {
    }
 
    /** Waits, twenty seconds at most, until gameVars[index] holds the value. */
-   static void waitFor(int index, int value) throws InterruptedException {
-      long end = System.currentTimeMillis() + 20000;
-      while (PacManCanvas.gameVars[index] != value) {
-         if (System.currentTimeMillis() > end) {
-            throw new AssertionError("gameVars[" + index + "] is " + PacManCanvas.gameVars[index] + ", not " + value);
-         }
-         Thread.sleep(5);
+   static void waitFor(int index, int value) throws Exception {
+      if (!until(() -> PacManCanvas.gameVars[index] == value, 20000)) {
+         throw new AssertionError("gameVars[" + index + "] is " + PacManCanvas.gameVars[index] + ", not " + value);
       }
    }
 
@@ -142,10 +145,8 @@ final class Game {
    }
 
    static void waitForField(String name, int value) throws Exception {
-      long end = System.currentTimeMillis() + 10000;
-      while (field(name) != value) {
-         if (System.currentTimeMillis() > end) throw new AssertionError(name + " is " + field(name) + ", not " + value);
-         Thread.sleep(10);
+      if (!until(() -> field(name) == value, 10000)) {
+         throw new AssertionError(name + " is " + field(name) + ", not " + value);
       }
    }
 }

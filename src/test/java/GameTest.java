@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -73,9 +72,7 @@ public class GameTest {
       Game.press(Game.LEFT_SOFT);
       Game.waitForField("menuState", 4);
       Game.press(Game.canvas.getKeyCode(Canvas.FIRE));
-      long end = System.currentTimeMillis() + 5000;
-      while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) Thread.sleep(10);
-      assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+      assertTrue(Game.until(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000));
    }
 
    @Test

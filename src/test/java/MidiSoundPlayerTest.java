@@ -47,13 +47,11 @@ public class MidiSoundPlayerTest {
    }
 
    @Test
-   public void aSoundThatEndedPlaysAgain() throws InterruptedException {
+   public void aSoundThatEndedPlaysAgain() throws Exception {
       for (int time = 0; time < 2; time++) {
          sound.play(1, true);
          assertTrue(sound.isPlaying(1));
-         long end = System.currentTimeMillis() + 5000;
-         while (sound.isPlaying(1) && System.currentTimeMillis() < end) Thread.sleep(50);
-         assertFalse(sound.isPlaying(1));
+         assertTrue(Game.until(() -> !sound.isPlaying(1), 5000));
       }
    }
 
