@@ -121,7 +121,7 @@ public class LocalizedText {
    private static Vector readLines(String language) {
       Vector lines = new Vector();
       try {
-         InputStream in = LocalizedText.class.getResourceAsStream("/text_" + language + ".txt");
+         InputStream in = LocalizedText.class.getResourceAsStream("/text_" + language.substring(0, 2) + ".txt");
          InputStreamReader reader = new InputStreamReader(in, "UTF-8");
          StringBuffer line = new StringBuffer();
          int c;

@@ -116,6 +116,13 @@ public class GameTest {
    }
 
    @Test
+   public void aDeviceLocaleWithACountryShowsItsLanguage() throws Exception {
+      Game.start("fr-FR");
+      Game.waitFor(3, 1);
+      assertEquals("APPUYEZ SUR 5", Game.canvas.text.pressStartText);
+   }
+
+   @Test
    public void steeringEatsPelletsAndTheScoreGrows() throws Exception {
       PacManCanvas canvas = Game.play();
       Game.hold(canvas.getKeyCode(Canvas.RIGHT));
