@@ -2779,7 +2779,7 @@ public class PacManCanvas extends Canvas implements Runnable {
                // Plain power pellets (value 2) are left to drawPellet. A pellet gives index 1 * 6
                // + variant + 4 = 10 + variant, which is bonusRects[variant] on sheet 2.
                if ((maze[index] & 0x0f) < 3 && (maze[index] & 0x0f) != 0 && maze[index] != 2) {
-                  drawSprite(sGraphics, 2, maze[index] * 6 + mazeVariant + 4, col * 5 + xo + 0, row * 5 + yo + 0);
+                  drawSprite(sGraphics, 2, (maze[index] & 0x0f) * 6 + mazeVariant + 4, col * 5 + xo + 0, row * 5 + yo + 0);
                }
                index++;
             }

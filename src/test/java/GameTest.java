@@ -39,6 +39,18 @@ public class GameTest {
    }
 
    @Test
+   public void aFullRedrawDrawsAPelletOnATileFlagged0x20() throws Exception {
+      Game.play();
+      Game.press(Game.LEFT_SOFT);
+      Game.waitFor(3, 4);
+      synchronized (Game.canvas) {
+         Game.canvas.maze[1 * 30 + 1] = 33; // nibble 7 of the packed maze
+         PacManCanvas.gameVars[0] = 2;
+      }
+      Game.waitFor(0, 0);
+   }
+
+   @Test
    public void menuOpensAHelpTopicAndBackReturns() throws Exception {
       Game.title();
       Game.press(Game.RIGHT_SOFT);
