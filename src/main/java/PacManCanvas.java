@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.NoSuchElementException;
 import java.util.Random;
 
@@ -554,11 +554,11 @@ public class PacManCanvas extends Canvas implements Runnable {
       setSoftKeys(5);
 
       try {
-         InputStream is = getClass().getResourceAsStream("/data.dat");
+         DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/data.dat"));
          // The first 1071 bytes hold the tables below, read as signed bytes except the thresholds.
          // The order is: 15 by 4 levelTable values (one column per direction), 7 by 8 speeds, 22
          // by 8 patterns, 9 bytes per maze, 32 path lengths, then the path steps.
-         is.read(resourceBuffer, 0, 1071);
+         is.readFully(resourceBuffer, 0, 1071);
          int counter = 0;
          for (int row = 0; row < 15; row++) {
             for (int col = 0; col < 4; col++) {
@@ -625,7 +625,7 @@ public class PacManCanvas extends Canvas implements Runnable {
          }
          // Refills the buffer from offset 0 with the rest of the file: the packed mazes read by
          // loadMaze.
-         is.read(resourceBuffer);
+         is.readFully(resourceBuffer);
          is.close();
       } catch (Exception e) {}
 
