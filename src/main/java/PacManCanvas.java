@@ -19,7 +19,7 @@ public class PacManCanvas extends Canvas implements Runnable {
    private Command leftCommand = null;
    private Command rightCommand = null;
 
-   int stateFlag = 0;
+   int cheatMode = 0;
 
    int[] layoutY = new int[5]; // 0: title image, 1: high score text, 2: start text, 3: bottom image, 4: progress bar
    public static int screenWidth = 0;
@@ -40,8 +40,8 @@ public class PacManCanvas extends Canvas implements Runnable {
    Image[] splashFrames = new Image[2];
 
    Image spriteSheet;
-   Image charSheet;
-   Image[] digitImages = new Image[10];
+   Image intermissionSheet;
+   Image[] mazeImages = new Image[10];
 
    /**
     * 31 rows by 30 columns. Columns 28 and 29 are never drawn and carry the tunnel wrap. Low
@@ -57,7 +57,7 @@ public class PacManCanvas extends Canvas implements Runnable {
    int mazeVariant;
    int[] tunnelRows = new int[3];
 
-   long lastBlinkTime = 0L;
+   long lastBounceTime = 0L;
 
    /**
     * gameVars[3] screens: 0 blank, 1 title, 2 playing, 3 game over, 4 paused, 5 loading, 6 dialog,
@@ -120,17 +120,17 @@ public class PacManCanvas extends Canvas implements Runnable {
    // 11: last drawn x
    // 12: last drawn y
 
-   int[][] ghostPathCount = new int[4][2];
+   int[][] bonusPathCount = new int[4][2];
 
    /**
-    * Per maze, the bonus entry paths; the count in use is ghostPathCount[m][0].
+    * Per maze, the bonus entry paths; the count in use is bonusPathCount[m][0].
     */
-   int[][][][] ghostPaths = new int[4][4][][];
+   int[][][][] bonusEntryPaths = new int[4][4][][];
 
    /**
-    * Per maze, the bonus exit routes; the count in use is ghostPathCount[m][1].
+    * Per maze, the bonus exit routes; the count in use is bonusPathCount[m][1].
     */
-   int[][][][] ghostRoutes = new int[4][4][][];
+   int[][][][] bonusExitPaths = new int[4][4][][];
 
    int[][] levelTable = new int[15][8];
    /* [3-6] player sprite frames per direction
@@ -160,7 +160,7 @@ public class PacManCanvas extends Canvas implements Runnable {
    /**
     * Per maze, four power pellet tiles as column and row.
     */
-   int[][] spriteOffsets = new int[16][2];
+   int[][] powerPellets = new int[16][2];
 
    /**
     * 1984 bytes is four mazes of 496. The buffer first holds the 1071 table bytes.
@@ -170,14 +170,14 @@ public class PacManCanvas extends Canvas implements Runnable {
    /**
     * Two background images per maze variant, the normal one and the flash.
     */
-   int[] animFrames = {0, 1, 2, 3, 4, 5, 6, 7, 8, 5, 9, 7};
+   int[] variantImages = {0, 1, 2, 3, 4, 5, 6, 7, 8, 5, 9, 7};
    /**
-    * Indexed by the folded level, 0 to 20. speedLevels gives the maze variant; ghostSpeeds gives
+    * Indexed by the folded level, 0 to 20. levelVariants gives the maze variant; levelMazes gives
     * the maze.
     */
-   int[] speedLevels = {0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5};
-   int[] ghostSpeeds = {0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3};
-   protected final static int[][] spriteRects = {
+   int[] levelVariants = {0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5};
+   int[] levelMazes = {0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3};
+   protected final static int[][] intermissionRects = {
       {0, 0, 32, 16},
       {32, 0, 32, 16},
       {64, 0, 32, 16},
@@ -226,7 +226,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       {112, 72, 14, 14}
    };
 
-   protected final static int[][] bonusRects = {
+   protected final static int[][] pelletRects = {
       {102, 95, 5, 5},
       {107, 95, 5, 5},
       {112, 95, 5, 5},
@@ -241,7 +241,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       {127, 100, 5, 5}
    };
 
-   protected final static int[][] overlayRects = {
+   protected final static int[][] spriteRects = {
       {113, 88, 5, 5},//0
       null,
       null,
@@ -340,7 +340,7 @@ public class PacManCanvas extends Canvas implements Runnable {
    private static byte splashTick = 0;
    private int menuState = 0; // 0: none, 1: menu list, 2: language list, 3: end game confirm, 4: quit confirm
    private int selectedMenu = 0;
-   private int viewIndex = 0; // text shown in the scroll screen
+   private int topicIndex = 0; // text shown in the scroll screen
    private int scrollPos = 0;
    private int scrollSpeed = 0;
 
@@ -355,7 +355,7 @@ public class PacManCanvas extends Canvas implements Runnable {
    Random random;
 
    int[] levelRow;
-   int[] prevSprites;
+   int[] prevModes;
 
    long frameTime;
    int sirenTrack;
@@ -370,7 +370,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       // baselineOffset, the line height minus the baseline, nudges text. Values outside 0 to half
       // a line are treated as 0.
       if (baselineOffset < 0 || baselineOffset > lineHeight / 2) baselineOffset = 0;
-      prevSprites = new int[4];
+      prevModes = new int[4];
       sirenTrack = -1;
       this.midlet = midlet;
       // These alias levelTable rows 7 and 8, which hold values only after run reads the data file.
@@ -579,8 +579,8 @@ public class PacManCanvas extends Canvas implements Runnable {
          }
 
          for (int m = 0; m < 4; m++) {
-            ghostPathCount[m][0] = resourceBuffer[counter++];
-            ghostPathCount[m][1] = resourceBuffer[counter++];
+            bonusPathCount[m][0] = resourceBuffer[counter++];
+            bonusPathCount[m][1] = resourceBuffer[counter++];
 
             // Pellet counts can exceed 127, so these are read unsigned.
             thresholds[m][0] = resourceBuffer[counter++] & 0xFF;
@@ -589,36 +589,36 @@ public class PacManCanvas extends Canvas implements Runnable {
 
             // Four bytes give four power pellet tiles as the corners of two columns and two rows.
             // Columns 1 and 26 with rows 3 and 23 would give (1,3), (26,3), (1,23) and (26,23).
-            spriteOffsets[m * 4 + 0][0] = spriteOffsets[m * 4 + 2][0] = resourceBuffer[counter++];
-            spriteOffsets[m * 4 + 1][0] = spriteOffsets[m * 4 + 3][0] = resourceBuffer[counter++];
-            spriteOffsets[m * 4 + 0][1] = spriteOffsets[m * 4 + 1][1] = resourceBuffer[counter++];
-            spriteOffsets[m * 4 + 2][1] = spriteOffsets[m * 4 + 3][1] = resourceBuffer[counter++];
+            powerPellets[m * 4 + 0][0] = powerPellets[m * 4 + 2][0] = resourceBuffer[counter++];
+            powerPellets[m * 4 + 1][0] = powerPellets[m * 4 + 3][0] = resourceBuffer[counter++];
+            powerPellets[m * 4 + 0][1] = powerPellets[m * 4 + 1][1] = resourceBuffer[counter++];
+            powerPellets[m * 4 + 2][1] = powerPellets[m * 4 + 3][1] = resourceBuffer[counter++];
          }
 
          for (int m = 0; m < 4; m++) {
             for (int path = 0; path < 4; path++) {
-               ghostPaths[m][path] = new int[resourceBuffer[counter++]][3];
+               bonusEntryPaths[m][path] = new int[resourceBuffer[counter++]][3];
             }
          }
          for (int m = 0; m < 4; m++) {
             for (int path = 0; path < 4; path++) {
-               ghostRoutes[m][path] = new int[resourceBuffer[counter++]][3];
+               bonusExitPaths[m][path] = new int[resourceBuffer[counter++]][3];
             }
          }
          for (int m = 0; m < 4; m++) {
             for (int path = 0; path < 4; path++) {
-               for (int step = 0; step < ghostPaths[m][path].length; step++) {
+               for (int step = 0; step < bonusEntryPaths[m][path].length; step++) {
                   for (int c = 0; c < 3; c++) {
-                     ghostPaths[m][path][step][c] = resourceBuffer[counter++];
+                     bonusEntryPaths[m][path][step][c] = resourceBuffer[counter++];
                   }
                }
             }
          }
          for (int m = 0; m < 4; m++) {
             for (int path = 0; path < 4; path++) {
-               for (int step = 0; step < ghostRoutes[m][path].length; step++) {
+               for (int step = 0; step < bonusExitPaths[m][path].length; step++) {
                   for (int c = 0; c < 3; c++) {
-                     ghostRoutes[m][path][step][c] = resourceBuffer[counter++];
+                     bonusExitPaths[m][path][step][c] = resourceBuffer[counter++];
                   }
                }
             }
@@ -640,9 +640,9 @@ public class PacManCanvas extends Canvas implements Runnable {
          gameVars[42] = gameVars[73] * 3 / 31;
          repaint();
 
-         loadDigitImages();
+         loadMazeImages();
 
-         charSheet = Image.createImage("/cb.png");
+         intermissionSheet = Image.createImage("/cb.png");
          gameVars[42] = gameVars[73] * 14 / 31;
          repaint();
       } catch (Exception e) {}
@@ -776,7 +776,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void loadDigitImages() {
+   private void loadMazeImages() {
       try {
          for (int digit = 0; digit < 10; digit++) {
             System.gc();
@@ -785,9 +785,9 @@ public class PacManCanvas extends Canvas implements Runnable {
                s = "0" + s;
             }
             try {
-               // Loads mp00.png to mp09.png, the maze backgrounds picked through animFrames. A
+               // Loads mp00.png to mp09.png, the maze backgrounds picked through variantImages. A
                // failed image leaves its slot null.
-               digitImages[digit] = Image.createImage("/mp" + s + ".png");
+               mazeImages[digit] = Image.createImage("/mp" + s + ".png");
             } catch (Exception e) {}
 
             gameVars[42] = gameVars[73] * (digit + 1 + 3) / 31;
@@ -869,19 +869,19 @@ public class PacManCanvas extends Canvas implements Runnable {
                      gameVars[25]++;
                      gameVars[34] = gameVars[25];
                      // Levels above 20 cycle through table rows 5 to 20: level 21 gives 5, 36
-                     // gives 20, and 37 gives 5 again. ghostSpeeds gives the maze, 0 to 3.
-                     // speedLevels gives the variant, 0 to 5, which picks the background images
+                     // gives 20, and 37 gives 5 again. levelMazes gives the maze, 0 to 3.
+                     // levelVariants gives the variant, 0 to 5, which picks the background images
                      // and pellet sprites.
                      mazeIndex = gameVars[25];
                      if (mazeIndex > 20) {
                         mazeIndex = (mazeIndex - 21 & 0x0F) + 5;
                      }
-                     mazeIndex = ghostSpeeds[mazeIndex];
+                     mazeIndex = levelMazes[mazeIndex];
                      mazeVariant = gameVars[25];
                      if (mazeVariant > 20) {
                         mazeVariant = (mazeVariant - 21 & 0x0F) + 5;
                      }
-                     mazeVariant = speedLevels[mazeVariant];
+                     mazeVariant = levelVariants[mazeVariant];
                      loadMaze();
                      // Pattern rows stop at 20.
                      if (gameVars[34] > 20) {
@@ -917,8 +917,8 @@ public class PacManCanvas extends Canvas implements Runnable {
             gameVars[31] = 0;
             gameVars[32] = 0;
             gameVars[62] = 0;
-            // Falls into the maze-cleared steps only when stateFlag is 2.
-            if (stateFlag != 2) break;
+            // Falls into the maze-cleared steps only when cheatMode is 2.
+            if (cheatMode != 2) break;
          case 3:
             gameVars[27] = 1;
             // Rounds down to the first of the three frames of the sprite's direction, so 7 becomes
@@ -960,8 +960,8 @@ public class PacManCanvas extends Canvas implements Runnable {
          case 19:
             gameVars[23] = 0;
             gameVars[27] = 0;
-            // A lost life costs one unless stateFlag is 3; below 0 the game is over.
-            if (stateFlag != 3) gameVars[28]--;
+            // A lost life costs one unless cheatMode is 3; below 0 the game is over.
+            if (cheatMode != 3) gameVars[28]--;
             if (gameVars[28] < 0) { // game over
                gameVars[27] = 0;
                resetActors(0);
@@ -1037,12 +1037,12 @@ public class PacManCanvas extends Canvas implements Runnable {
                if (mazeIndex > 20) {
                   mazeIndex = (mazeIndex - 21 & 0x0F) + 5;
                }
-               mazeIndex = ghostSpeeds[mazeIndex];
+               mazeIndex = levelMazes[mazeIndex];
                mazeVariant = gameVars[25];
                if (mazeVariant > 20) {
                   mazeVariant = (mazeVariant - 21 & 0x0F) + 5;
                }
-               mazeVariant = speedLevels[mazeVariant];
+               mazeVariant = levelVariants[mazeVariant];
                loadMaze();
                if (gameVars[34] > 20) {
                   gameVars[34] = 20;
@@ -1702,10 +1702,10 @@ public class PacManCanvas extends Canvas implements Runnable {
                   }
                   // Picks an entry path; its first step gives the start tile and direction. Each
                   // step is tile x, tile y, direction, and a step whose x is 0 ends the path.
-                  bonus[4] = Math.abs(random.nextInt()) % ghostPathCount[mazeIndex][0];
-                  bonus[1] = ghostPaths[mazeIndex][bonus[4]][0][0] * 16 + 8;
-                  bonus[2] = ghostPaths[mazeIndex][bonus[4]][0][1] * 16 + 8;
-                  bonus[3] = ghostPaths[mazeIndex][bonus[4]][0][2];
+                  bonus[4] = Math.abs(random.nextInt()) % bonusPathCount[mazeIndex][0];
+                  bonus[1] = bonusEntryPaths[mazeIndex][bonus[4]][0][0] * 16 + 8;
+                  bonus[2] = bonusEntryPaths[mazeIndex][bonus[4]][0][1] * 16 + 8;
+                  bonus[3] = bonusEntryPaths[mazeIndex][bonus[4]][0][2];
                   bonus[5] = 1;
                   bonus[6] = 0;
                   bonus[7] = 0;
@@ -1733,11 +1733,11 @@ public class PacManCanvas extends Canvas implements Runnable {
 
                      if (bonus[10] != 0) {
                         if (bonus[7] == 0) {
-                           if (bonus[1] == ghostPaths[mazeIndex][bonus[4]][bonus[5]][0] * 16 + 8
-                                 && bonus[2] == ghostPaths[mazeIndex][bonus[4]][bonus[5]][1] * 16 + 8) {
-                              bonus[3] = ghostPaths[mazeIndex][bonus[4]][bonus[5]][2];
+                           if (bonus[1] == bonusEntryPaths[mazeIndex][bonus[4]][bonus[5]][0] * 16 + 8
+                                 && bonus[2] == bonusEntryPaths[mazeIndex][bonus[4]][bonus[5]][1] * 16 + 8) {
+                              bonus[3] = bonusEntryPaths[mazeIndex][bonus[4]][bonus[5]][2];
                               bonus[5]++;
-                              if (ghostPaths[mazeIndex][bonus[4]][bonus[5]][0] == 0) {
+                              if (bonusEntryPaths[mazeIndex][bonus[4]][bonus[5]][0] == 0) {
                                  bonus[7]++;
                               }
                            }
@@ -1752,19 +1752,19 @@ public class PacManCanvas extends Canvas implements Runnable {
                            if (bonus[8] != 0) {
                               bonus[8]--;
                               if (bonus[8] == 0) {
-                                 bonus[4] = Math.abs(random.nextInt()) % ghostPathCount[mazeIndex][1];
+                                 bonus[4] = Math.abs(random.nextInt()) % bonusPathCount[mazeIndex][1];
                               }
-                           } else if (bonus[1] == ghostRoutes[mazeIndex][bonus[4]][0][0] * 16 + 8
-                                 && bonus[2] == ghostRoutes[mazeIndex][bonus[4]][0][1] * 16 + 8) {
-                              bonus[3] = ghostRoutes[mazeIndex][bonus[4]][0][2];
+                           } else if (bonus[1] == bonusExitPaths[mazeIndex][bonus[4]][0][0] * 16 + 8
+                                 && bonus[2] == bonusExitPaths[mazeIndex][bonus[4]][0][1] * 16 + 8) {
+                              bonus[3] = bonusExitPaths[mazeIndex][bonus[4]][0][2];
                               bonus[5] = 1;
                               bonus[7]++;
                            }
-                        } else if (bonus[1] == ghostRoutes[mazeIndex][bonus[4]][bonus[5]][0] * 16 + 8
-                              && bonus[2] == ghostRoutes[mazeIndex][bonus[4]][bonus[5]][1] * 16 + 8) {
-                           bonus[3] = ghostRoutes[mazeIndex][bonus[4]][bonus[5]][2];
+                        } else if (bonus[1] == bonusExitPaths[mazeIndex][bonus[4]][bonus[5]][0] * 16 + 8
+                              && bonus[2] == bonusExitPaths[mazeIndex][bonus[4]][bonus[5]][1] * 16 + 8) {
+                           bonus[3] = bonusExitPaths[mazeIndex][bonus[4]][bonus[5]][2];
                            bonus[5]++;
-                           if (ghostRoutes[mazeIndex][bonus[4]][bonus[5]][0] == 0) {
+                           if (bonusExitPaths[mazeIndex][bonus[4]][bonus[5]][0] == 0) {
                               // Reaching the end of the exit route removes the bonus.
                               gameVars[23] = 0;
                            }
@@ -1830,8 +1830,8 @@ public class PacManCanvas extends Canvas implements Runnable {
             }
             if (hit == 0) {
                // skip ghosts whose movement cannot have crossed the player's
-               if (rangesOverlap(pos2[0], ghost[15], pos1[0], gameVars[54])
-                     || rangesOverlap(pos2[1], ghost[16], pos1[1], gameVars[55])
+               if (rangesApart(pos2[0], ghost[15], pos1[0], gameVars[54])
+                     || rangesApart(pos2[1], ghost[16], pos1[1], gameVars[55])
                      || ghost[19] == 0 && gameVars[59] == 0
                      && ((ghost[15] - gameVars[54]) * (pos2[0] - pos1[0]) > 0
                      || (ghost[16] - gameVars[55]) * (pos2[1] - pos1[1]) > 0)) {
@@ -1952,7 +1952,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       return false;
    }
 
-   private boolean rangesOverlap(int a, int b, int x, int y) {
+   private boolean rangesApart(int a, int b, int x, int y) {
       int c1, c2;
       if (a <= b) { c1 = a; c2 = b; } else { c1 = b; c2 = a; }
       if (x <= y) { a = x; b = y; } else { a = y; b = x; }
@@ -2132,22 +2132,22 @@ public class PacManCanvas extends Canvas implements Runnable {
 
    public int getSpriteHeight(int sheet, int spriteIndex) {
       switch (sheet) {
-         case 0: return spriteRects[spriteIndex][3];
-         case 1: return overlayRects[spriteIndex][3];
+         case 0: return intermissionRects[spriteIndex][3];
+         case 1: return spriteRects[spriteIndex][3];
          case 2:
-            if (spriteIndex < 10) return digitImages[spriteIndex].getHeight();
-            return bonusRects[spriteIndex - 10][3];
+            if (spriteIndex < 10) return mazeImages[spriteIndex].getHeight();
+            return pelletRects[spriteIndex - 10][3];
          default: return 0;
       }
    }
 
    public int getSpriteWidth(int sheet, int spriteIndex) {
       switch (sheet) {
-         case 0: return spriteRects[spriteIndex][2];
-         case 1: return overlayRects[spriteIndex][2];
+         case 0: return intermissionRects[spriteIndex][2];
+         case 1: return spriteRects[spriteIndex][2];
          case 2:
-            if (spriteIndex < 10) return digitImages[spriteIndex].getWidth();
-            return bonusRects[spriteIndex - 10][2];
+            if (spriteIndex < 10) return mazeImages[spriteIndex].getWidth();
+            return pelletRects[spriteIndex - 10][2];
          default: return 0;
       }
    }
@@ -2157,21 +2157,21 @@ public class PacManCanvas extends Canvas implements Runnable {
       int[] p = null;
       switch (sheet) {
          case 0:
-            im = charSheet;
-            p = spriteRects[spriteIndex];
+            im = intermissionSheet;
+            p = intermissionRects[spriteIndex];
             break;
          case 1:
             im = spriteSheet;
-            p = overlayRects[spriteIndex];
+            p = spriteRects[spriteIndex];
             break;
          case 2:
             if (spriteIndex < 10) {
-               g.drawImage(digitImages[spriteIndex], xx, yy, 20);
+               g.drawImage(mazeImages[spriteIndex], xx, yy, 20);
                return;
             }
             im = spriteSheet;
             spriteIndex -= 10;
-            p = bonusRects[spriteIndex];
+            p = pelletRects[spriteIndex];
             break;
          default:
             break;
@@ -2213,12 +2213,12 @@ public class PacManCanvas extends Canvas implements Runnable {
                   if (mazeIndex > 20) {
                      mazeIndex = (mazeIndex - 21 & 0x0F) + 5;
                   }
-                  mazeIndex = ghostSpeeds[mazeIndex];
+                  mazeIndex = levelMazes[mazeIndex];
                   mazeVariant = gameVars[25];
                   if (mazeVariant > 20) {
                      mazeVariant = (mazeVariant - 21 & 0x0F) + 5;
                   }
-                  mazeVariant = speedLevels[mazeVariant];
+                  mazeVariant = levelVariants[mazeVariant];
                   loadMaze();
                   gameVars[34] = level;
                   if (gameVars[34] > 20) {
@@ -2342,12 +2342,12 @@ public class PacManCanvas extends Canvas implements Runnable {
                if (mazeIndex > 20) {
                   mazeIndex = (mazeIndex - 21 & 0x0F) + 5;
                }
-               mazeIndex = ghostSpeeds[mazeIndex];
+               mazeIndex = levelMazes[mazeIndex];
                mazeVariant = gameVars[25];
                if (mazeVariant > 20) {
                   mazeVariant = (mazeVariant - 21 & 0x0F) + 5;
                }
-               mazeVariant = speedLevels[mazeVariant];
+               mazeVariant = levelVariants[mazeVariant];
                setSoftKeys(4);
                break;
 
@@ -2391,9 +2391,9 @@ public class PacManCanvas extends Canvas implements Runnable {
                      scrollPos = 0;
                      break;
                   }
-                  if (scrollPos >= (text.topicLines[viewIndex].length + 1) * lineHeight - areaHeight) {
+                  if (scrollPos >= (text.topicLines[topicIndex].length + 1) * lineHeight - areaHeight) {
                      scrollSpeed = 0;
-                     scrollPos = (text.topicLines[viewIndex].length + 1) * lineHeight - areaHeight;
+                     scrollPos = (text.topicLines[topicIndex].length + 1) * lineHeight - areaHeight;
                   }
                }
                break;
@@ -2451,7 +2451,7 @@ public class PacManCanvas extends Canvas implements Runnable {
 
                case 2: // playing
                case 4: // paused
-                  // After a full redraw, gameVars[0] 6 makes drawHud run at the end of paint.
+                  // After a full redraw, gameVars[0] 6 makes drawSoundIcon run at the end of paint.
                   if (gameVars[0] == 2) { // full redraw
                      graphics.setClip(0, 0, screenWidth, gameHeight);
                      graphics.setColor(0x000000);
@@ -2516,10 +2516,10 @@ public class PacManCanvas extends Canvas implements Runnable {
                   if (gameVars[76] == 1) drawSprite(graphics, 1, 55, 50 + offsetX + 3, 85 + offsetY - 1);
                   // Power pellets are drawn on top every frame rather than into the back buffer,
                   // so they can blink.
-                  drawPellet(graphics, spriteOffsets[mazeIndex * 4 + 0][0], spriteOffsets[mazeIndex * 4 + 0][1]);
-                  drawPellet(graphics, spriteOffsets[mazeIndex * 4 + 1][0], spriteOffsets[mazeIndex * 4 + 1][1]);
-                  drawPellet(graphics, spriteOffsets[mazeIndex * 4 + 2][0], spriteOffsets[mazeIndex * 4 + 2][1]);
-                  drawPellet(graphics, spriteOffsets[mazeIndex * 4 + 3][0], spriteOffsets[mazeIndex * 4 + 3][1]);
+                  drawPellet(graphics, powerPellets[mazeIndex * 4 + 0][0], powerPellets[mazeIndex * 4 + 0][1]);
+                  drawPellet(graphics, powerPellets[mazeIndex * 4 + 1][0], powerPellets[mazeIndex * 4 + 1][1]);
+                  drawPellet(graphics, powerPellets[mazeIndex * 4 + 2][0], powerPellets[mazeIndex * 4 + 2][1]);
+                  drawPellet(graphics, powerPellets[mazeIndex * 4 + 3][0], powerPellets[mazeIndex * 4 + 3][1]);
 
                   // extra life
                   if (gameVars[37] == 0 && gameVars[11] >= 1000) {
@@ -2547,9 +2547,9 @@ public class PacManCanvas extends Canvas implements Runnable {
                               && gameVars[4] < thresholds[mazeIndex][2]) {
                            // The bonus bobs one pixel every 200 ms. It holds still while paused,
                            // frozen, dying or once the maze is cleared.
-                           long dif = System.currentTimeMillis() - lastBlinkTime;
+                           long dif = System.currentTimeMillis() - lastBounceTime;
                            if (dif > 200L) { // bounce
-                              lastBlinkTime += dif;
+                              lastBounceTime += dif;
                               bonus[6] ^= 1;
                            }
                         }
@@ -2579,13 +2579,13 @@ public class PacManCanvas extends Canvas implements Runnable {
                      int sx = (pList[3] * 5 >> 4) + offsetX - 4;
                      int sy = (pList[4] * 5 >> 4) + offsetY - 4;
                      if (actors[c2][7] > 1) {
-                        if (prevSprites[c2] == 0 && pList[6] == 34) {
+                        if (prevModes[c2] == 0 && pList[6] == 34) {
                            drawSprite(graphics, 1, 33, sx, sy);
                         } else {
                            drawSprite(graphics, 1, pList[6], sx, sy);
                         }
                      }
-                     prevSprites[c2] = actors[c2][7];
+                     prevModes[c2] = actors[c2][7];
                   }
 
                   if (gameVars[13] != 0) { // points for an eaten ghost
@@ -2665,7 +2665,7 @@ public class PacManCanvas extends Canvas implements Runnable {
                      drawTopBar(graphics);
                      drawLevelBar(graphics);
                      drawSprite(graphics, 1, 58, 45 + offsetX, 85 + offsetY - 1);
-                     drawHud(graphics);
+                     drawSoundIcon(graphics);
                      gameVars[0] = 0;
                   }
                   break;
@@ -2700,7 +2700,7 @@ public class PacManCanvas extends Canvas implements Runnable {
                   int offset = scrollPos % lineHeight;
                   int line = 0;
                   while (line <= areaHeight / lineHeight) {
-                     String sb = text.topicLines[viewIndex][startLine + line];
+                     String sb = text.topicLines[topicIndex][startLine + line];
                      if (sb.indexOf("%C%") == 0) { // centered line
                         sb = sb.substring("%C%".length());
                         graphics.drawString(sb, getWidth() >> 1, lineHeight + (lineHeight >> 1) - offset + line * lineHeight,
@@ -2709,7 +2709,7 @@ public class PacManCanvas extends Canvas implements Runnable {
                         graphics.drawString(sb, 1, lineHeight + (lineHeight >> 1) - offset + line * lineHeight,
                               Graphics.BOTTOM | Graphics.LEFT);
                      }
-                     if (startLine + line >= text.topicLines[viewIndex].length - 1) {
+                     if (startLine + line >= text.topicLines[topicIndex].length - 1) {
                         break;
                      }
                      line++;
@@ -2748,7 +2748,7 @@ public class PacManCanvas extends Canvas implements Runnable {
          }
 
          if (gameVars[0] == 6 && gameVars[3] != 6) {
-            drawHud(graphics);
+            drawSoundIcon(graphics);
             gameVars[0] = 0;
          }
       } catch (Exception e) {
@@ -2765,9 +2765,9 @@ public class PacManCanvas extends Canvas implements Runnable {
 
       // draw background
       if ((refresh & 1) == 0) {
-         drawSprite(sGraphics, 2, animFrames[mazeVariant * 2 + 0], xo, yo);
+         drawSprite(sGraphics, 2, variantImages[mazeVariant * 2 + 0], xo, yo);
       } else {
-         drawSprite(sGraphics, 2, animFrames[mazeVariant * 2 + 1], xo, yo);
+         drawSprite(sGraphics, 2, variantImages[mazeVariant * 2 + 1], xo, yo);
       }
 
       if ((refresh & 2) == 2) { // redraw remaining pellets
@@ -2777,7 +2777,7 @@ public class PacManCanvas extends Canvas implements Runnable {
             // of each row.
             for (int col = 0; col < 28; col++) {
                // Plain power pellets (value 2) are left to drawPellet. A pellet gives index 1 * 6
-               // + variant + 4 = 10 + variant, which is bonusRects[variant] on sheet 2.
+               // + variant + 4 = 10 + variant, which is pelletRects[variant] on sheet 2.
                if ((maze[index] & 0x0f) < 3 && (maze[index] & 0x0f) != 0 && maze[index] != 2) {
                   drawSprite(sGraphics, 2, (maze[index] & 0x0f) * 6 + mazeVariant + 4, col * 5 + xo + 0, row * 5 + yo + 0);
                }
@@ -2789,7 +2789,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       }
    }
 
-   void drawHud(Graphics g) {
+   void drawSoundIcon(Graphics g) {
       if (saveData[1] == 0) {
          drawSprite(g, 1, 68, 0, 0);
       } else {
@@ -2848,7 +2848,7 @@ public class PacManCanvas extends Canvas implements Runnable {
          // gameVars[26] counts only play frames, so the pellet shows for 2 of every 4 frames and
          // stops blinking when play stops.
          if ((gameVars[26] & 3) < 2) { // blink
-            // 12 + variant + 4 gives bonusRects[6 + variant], the power pellet of that variant.
+            // 12 + variant + 4 gives pelletRects[6 + variant], the power pellet of that variant.
             drawSprite(g, 2, 12 + mazeVariant + 4, col * 5 + offsetX + 0, row * 5 + offsetY + 0);
          } else {
             drawSprite(g, 1, 0, col * 5 + offsetX + 0, row * 5 + offsetY + 0);
@@ -2929,7 +2929,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       if (gameVars[3] == 7) {
          if (gameAction != 1 && keyCode != '2') {
             if ((gameAction == 6 || keyCode == '8')
-                  && scrollPos < (text.topicLines[viewIndex].length + 1) * lineHeight - areaHeight) {
+                  && scrollPos < (text.topicLines[topicIndex].length + 1) * lineHeight - areaHeight) {
                scrollSpeed = 6 * lineHeight;
             }
          } else if (scrollPos > 0) {
@@ -2994,7 +2994,7 @@ public class PacManCanvas extends Canvas implements Runnable {
                   if (selectedMenu >= 0 && selectedMenu <= 4) {
                      flags[4] = gameVars[3];
                      gameVars[3] = 7; // scroll
-                     viewIndex = selectedMenu;
+                     topicIndex = selectedMenu;
                      scrollSpeed = 0;
                      scrollPos = 0;
                      setSoftKeys(7);

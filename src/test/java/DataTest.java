@@ -132,7 +132,7 @@ public class DataTest {
          assertTrue(pellets <= 255 && game.thresholds[m][0] < game.thresholds[m][1]
                && game.thresholds[m][1] < pellets);
          for (int p = 0; p < 4; p++) {
-            assertEquals(2, tile(m, game.spriteOffsets[m * 4 + p][0], game.spriteOffsets[m * 4 + p][1]));
+            assertEquals(2, tile(m, game.powerPellets[m * 4 + p][0], game.powerPellets[m * 4 + p][1]));
          }
       }
    }
@@ -159,10 +159,10 @@ public class DataTest {
    public void bonusPathsRunAlongCorridorsFromTunnelToRingAndBack() {
       for (int m = 0; m < 4; m++) {
          for (int kind = 0; kind < 2; kind++) {
-            int paths = game.ghostPathCount[m][kind];
+            int paths = game.bonusPathCount[m][kind];
             assertTrue(paths >= 1 && paths <= 4);
             for (int p = 0; p < paths; p++) {
-               int[][] path = kind == 0 ? game.ghostPaths[m][p] : game.ghostRoutes[m][p];
+               int[][] path = kind == 0 ? game.bonusEntryPaths[m][p] : game.bonusExitPaths[m][p];
                int last = path.length - 2;
                assertEquals(0, path[last + 1][0]);
                for (int step = 0; step < last; step++) {

@@ -58,7 +58,7 @@ public class GameTest {
       Game.press(Game.canvas.getKeyCode(Canvas.DOWN));
       Game.press(Game.canvas.getKeyCode(Canvas.FIRE));
       Game.waitFor(3, 7);
-      assertEquals(1, Game.field("viewIndex"));
+      assertEquals(1, Game.field("topicIndex"));
       Game.press(Game.LEFT_SOFT);
       Game.waitFor(3, 1);
       assertEquals(1, Game.field("menuState"));
@@ -185,7 +185,7 @@ public class GameTest {
       Game.eatenBeforeNext(canvas.thresholds[0][2]);
       Game.waitFor(25, 1);
       Game.waitFor(1, 24);
-      assertEquals(canvas.ghostSpeeds[1], canvas.mazeIndex);
+      assertEquals(canvas.levelMazes[1], canvas.mazeIndex);
       synchronized (canvas) {
          int left = 0;
          for (int tile = 0; tile < canvas.maze.length; tile++) {
@@ -207,7 +207,7 @@ public class GameTest {
       Game.waitFor(25, 2);
       synchronized (canvas) {
          assertEquals(2, PacManCanvas.gameVars[3]);
-         assertEquals(canvas.ghostSpeeds[2], canvas.mazeIndex);
+         assertEquals(canvas.levelMazes[2], canvas.mazeIndex);
       }
    }
 
