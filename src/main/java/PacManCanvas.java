@@ -1322,7 +1322,7 @@ public class PacManCanvas extends Canvas implements Runnable {
                } else {
                   do {
                      in = tileAt(list[0], list[1]);
-                     int[] regAdd = {0, 0};
+                     int[] move = {0, 0};
                      // At a tile centre, count the open exits other than straight back. On a tile
                      // flagged 0x20, going up is barred for ghosts in normal mode.
                      if ((list[0] & 0x0F) == 8 && (list[1] & 0x0F) == 8) { // at a tile center
@@ -1412,12 +1412,12 @@ public class PacManCanvas extends Canvas implements Runnable {
                         // From a centre the ghost moves a whole tile to the next centre if 16
                         // units are left, otherwise only what remains.
                         if (d >= 16) {
-                           regAdd[0] = dxTable[list[5]] << 4;
-                           regAdd[1] = dyTable[list[5]] << 4;
+                           move[0] = dxTable[list[5]] << 4;
+                           move[1] = dyTable[list[5]] << 4;
                            d -= 16;
                         } else {
-                           regAdd[0] = dxTable[list[5]] * d;
-                           regAdd[1] = dyTable[list[5]] * d;
+                           move[0] = dxTable[list[5]] * d;
+                           move[1] = dyTable[list[5]] * d;
                            d = 0;
                         }
                      } else {
@@ -1427,21 +1427,21 @@ public class PacManCanvas extends Canvas implements Runnable {
                         // Distance to the next centre along the movement axis. Moving right at
                         // offset 12: 8 - 12 = -4, plus 16 gives 12. Moving left at offset 12 gives
                         // 4.
-                        regAdd[axis] = 8 - axisPos[axis]; // distance to the next center
-                        if (dir > 1) regAdd[axis] = -regAdd[axis];
-                        if (regAdd[axis] < 0) {
-                           regAdd[axis] += 16;
+                        move[axis] = 8 - axisPos[axis]; // distance to the next center
+                        if (dir > 1) move[axis] = -move[axis];
+                        if (move[axis] < 0) {
+                           move[axis] += 16;
                         }
-                        if (d >= regAdd[axis]) {
-                           d -= regAdd[axis];
+                        if (d >= move[axis]) {
+                           d -= move[axis];
                         } else {
-                           regAdd[axis] = d;
+                           move[axis] = d;
                            d = 0;
                         }
-                        if (dir > 1) regAdd[axis] = -regAdd[axis];
+                        if (dir > 1) move[axis] = -move[axis];
                      }
-                     list[0] += regAdd[0]; // position update
-                     list[1] += regAdd[1];
+                     list[0] += move[0]; // position update
+                     list[1] += move[1];
                   } while (d > 0);
                   // Keeps x in 16 to 495, 30 columns of 16 units. Past 464 the drawing x is
                   // shifted by -480, so an actor in the wrap shows at the left edge rather than
@@ -1582,7 +1582,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       if (gameVars[27] == 2) {
          readDirectionKeys();
          int ahead;
-         int e;
+         int dir;
          do {
             // The local shadows the field. A turn is taken as soon as the tile in the wanted
             // direction is open, even off centre; the cross axis is pulled to the centre below.
@@ -1591,12 +1591,12 @@ public class PacManCanvas extends Canvas implements Runnable {
                gameVars[20] = desiredDir; // user direction is honored
             }
             ahead = tileNeighbor(gameVars[16], gameVars[17], gameVars[20]) & 0x0f;
-            e = gameVars[20];
+            dir = gameVars[20];
             int moveVar;
             int crossVar;
             int moveAxis;
             int crossAxis;
-            if ((e & 1) != 0) {
+            if ((dir & 1) != 0) {
                moveVar = 17;
                crossVar = 16;
                moveAxis = 1;
@@ -1609,56 +1609,56 @@ public class PacManCanvas extends Canvas implements Runnable {
             }
             int lastPos = gameVars[moveVar] & 0x0f;
             int crossPos = gameVars[crossVar] & 0x0f;
-            int[] regAdd = {0, 0};
+            int[] move = {0, 0};
             if (ahead < 3) {
                // Steps to just past the next tile boundary, so every pass checks one new tile for
                // pellets. Moving right from offset 8 gives 16 - 8 + 1 = 9 and lands at offset 1 of
                // the next tile. Moving left gives 9 and lands at offset 15 of the previous one.
-               if (e > 1) {
-                  regAdd[moveAxis] = lastPos + 1;
+               if (dir > 1) {
+                  move[moveAxis] = lastPos + 1;
                } else {
-                  regAdd[moveAxis] = 16 - lastPos + 1;
+                  move[moveAxis] = 16 - lastPos + 1;
                }
             } else {
                // When blocked, only the alignment to the centre is done, and d becomes 0 below so
                // the player stops.
                blocked = 1;
                if (lastPos != 8) { // align with the center
-                  if (e > 1) {
-                     regAdd[moveAxis] = lastPos - 8;
+                  if (dir > 1) {
+                     move[moveAxis] = lastPos - 8;
                   } else {
-                     regAdd[moveAxis] = 8 - lastPos;
+                     move[moveAxis] = 8 - lastPos;
                   }
                }
             }
-            if (regAdd[moveAxis] > d) {
-               regAdd[moveAxis] = d;
+            if (move[moveAxis] > d) {
+               move[moveAxis] = d;
             }
             // Cornering pulls the cross axis toward the tile centre by at most d units. If the
             // whole correction does not fit, the frame ends there.
-            regAdd[crossAxis] = 8 - crossPos;
-            if (Math.abs(regAdd[crossAxis]) > d) {
-               if (regAdd[crossAxis] > 0) {
-                  regAdd[crossAxis] = d;
+            move[crossAxis] = 8 - crossPos;
+            if (Math.abs(move[crossAxis]) > d) {
+               if (move[crossAxis] > 0) {
+                  move[crossAxis] = d;
                } else {
-                  regAdd[crossAxis] = -d;
+                  move[crossAxis] = -d;
                }
                d = 0;
             }
             // gameVars[59] marks that a sideways correction happened. gameVars[57] keeps the
             // straight distance before it and gameVars[58] the total sideways distance.
             // checkGhostCollisions rebuilds the player's path from these.
-            if (gameVars[59] == 0 && regAdd[crossAxis] != 0) gameVars[59] = 1;
-            gameVars[58] += Math.abs(regAdd[crossAxis]);
-            if (gameVars[59] == 0) gameVars[57] += regAdd[moveAxis];
+            if (gameVars[59] == 0 && move[crossAxis] != 0) gameVars[59] = 1;
+            gameVars[58] += Math.abs(move[crossAxis]);
+            if (gameVars[59] == 0) gameVars[57] += move[moveAxis];
             if (blocked == 0 && d != 0) {
-               d -= regAdd[moveAxis];
+               d -= move[moveAxis];
             } else {
                d = 0;
             }
-            if (e > 1) regAdd[moveAxis] = -regAdd[moveAxis];
-            gameVars[moveVar] += regAdd[moveAxis];
-            gameVars[crossVar] += regAdd[crossAxis];
+            if (dir > 1) move[moveAxis] = -move[moveAxis];
+            gameVars[moveVar] += move[moveAxis];
+            gameVars[crossVar] += move[crossAxis];
 
             int in = tileAt(gameVars[16], gameVars[17]);
             int content = in & 0x0f;
@@ -1785,7 +1785,7 @@ public class PacManCanvas extends Canvas implements Runnable {
          // While moving, the frame in gameVars[61] alternates by 2, (x + 2) & 3. When blocked a
          // fixed frame shows: 2 for down and left, 0 for right and up.
          if (ahead >= 3) {
-            if (e != 0 && e != 3) {
+            if (dir != 0 && dir != 3) {
                gameVars[61] = 2;
             } else {
                gameVars[61] = 0;
@@ -1794,7 +1794,7 @@ public class PacManCanvas extends Canvas implements Runnable {
             gameVars[61] = gameVars[61] + 2 & 3;
          }
          // levelTable rows 3 to 6 hold the sprite frames for each direction.
-         gameVars[21] = levelTable[e + 3][gameVars[61]];
+         gameVars[21] = levelTable[dir + 3][gameVars[61]];
       }
    }
 
@@ -1804,43 +1804,43 @@ public class PacManCanvas extends Canvas implements Runnable {
       if (gameVars[13] > 1) return;
       if (gameVars[13] == 1 && gameVars[62] < 2) return;
 
-      int[] pos1 = new int[2];
-      int[] pos2 = new int[2];
+      int[] playerPos = new int[2];
+      int[] ghostPos = new int[2];
       int cached = 0;
-      int[] list = actors[3];
-      pos1[0] = gameVars[16];
-      pos1[1] = gameVars[17];
+      int[] hitGhost = actors[3];
+      playerPos[0] = gameVars[16];
+      playerPos[1] = gameVars[17];
       int straight = gameVars[57];
       int sideways = gameVars[58];
 
       gameVars[62] = 0; // number of colliding ghosts
       // Ghosts are checked in order 0 to 3. When several hit, the last one is the one handled
       // below.
-      for (int remaining = 4; remaining > 0; remaining--) {
-         int[] ghost = actors[4 - remaining];
+      for (int actor = 0; actor < 4; actor++) {
+         int[] ghost = actors[actor];
          // Eyes and ghosts in the house never touch the player.
          if (ghost[7] != 3 && ghost[14] != 1) {
             int hit = 0;
-            pos2[0] = ghost[0];
-            pos2[1] = ghost[1];
+            ghostPos[0] = ghost[0];
+            ghostPos[1] = ghost[1];
             // Within 12 units on both axes, three quarters of a tile, counts as touching at the
             // end positions.
-            if (isWithinReach(pos2[0] - pos1[0], pos2[1] - pos1[1])) {
+            if (isWithinReach(ghostPos[0] - playerPos[0], ghostPos[1] - playerPos[1])) {
                hit = 1;
             }
             if (hit == 0) {
                // skip ghosts whose movement cannot have crossed the player's
-               if (rangesApart(pos2[0], ghost[15], pos1[0], gameVars[54])
-                     || rangesApart(pos2[1], ghost[16], pos1[1], gameVars[55])
+               if (rangesApart(ghostPos[0], ghost[15], playerPos[0], gameVars[54])
+                     || rangesApart(ghostPos[1], ghost[16], playerPos[1], gameVars[55])
                      || ghost[19] == 0 && gameVars[59] == 0
-                     && ((ghost[15] - gameVars[54]) * (pos2[0] - pos1[0]) > 0
-                     || (ghost[16] - gameVars[55]) * (pos2[1] - pos1[1]) > 0)) {
+                     && ((ghost[15] - gameVars[54]) * (ghostPos[0] - playerPos[0]) > 0
+                     || (ghost[16] - gameVars[55]) * (ghostPos[1] - playerPos[1]) > 0)) {
                   continue;
                }
-               int axis1 = dxTable[ghost[17]];
-               int axis2 = dyTable[ghost[17]];
-               int axis3 = dxTable[ghost[5]];
-               int axis4 = dyTable[ghost[5]];
+               int ghostOldDx = dxTable[ghost[17]];
+               int ghostOldDy = dyTable[ghost[17]];
+               int ghostNewDx = dxTable[ghost[5]];
+               int ghostNewDy = dyTable[ghost[5]];
                // Both paths are sampled at a quarter, half and three quarters of this frame's
                // distance.
                int playerStep = gameVars[35] >> 2;
@@ -1861,55 +1861,55 @@ public class PacManCanvas extends Canvas implements Runnable {
                   int turnDx = oldDx + newDx;
                   int turnDy = oldDy + newDy;
                   for (int sample = 1; sample < 4; sample++) {
-                     pos1[0] = gameVars[54];
-                     pos1[1] = gameVars[55];
+                     playerPos[0] = gameVars[54];
+                     playerPos[1] = gameVars[55];
                      playerDist += playerStep;
                      // Phase 0 is before the correction, 1 during it, and 2 after it in the new
                      // direction.
                      int phase = playerDist <= straight ? 0 : playerDist <= straight + sideways ? 1 : 2;
                      if (phase == 0) {
-                        advanceBy(pos1, oldDx, oldDy, playerDist);
+                        advanceBy(playerPos, oldDx, oldDy, playerDist);
                      } else {
-                        advanceBy(pos1, oldDx, oldDy, straight);
+                        advanceBy(playerPos, oldDx, oldDy, straight);
                         if (phase == 1) {
-                           advanceBy(pos1, turnDx, turnDy, playerDist - straight);
+                           advanceBy(playerPos, turnDx, turnDy, playerDist - straight);
                         } else {
-                           advanceBy(pos1, turnDx, turnDy, sideways);
-                           advanceBy(pos1, newDx, newDy, playerDist - (straight + sideways));
+                           advanceBy(playerPos, turnDx, turnDy, sideways);
+                           advanceBy(playerPos, newDx, newDy, playerDist - (straight + sideways));
                         }
                      }
-                     playerX[sample - 1] = pos1[0];
-                     playerY[sample - 1] = pos1[1];
+                     playerX[sample - 1] = playerPos[0];
+                     playerY[sample - 1] = playerPos[1];
                   }
                }
                for (int sample = 1; sample < 4; sample++) {
                   ghostDist += ghostStep;
                   int turnAt = ghost[18];
-                  pos2[0] = ghost[15];
-                  pos2[1] = ghost[16];
+                  ghostPos[0] = ghost[15];
+                  ghostPos[1] = ghost[16];
                   // The ghost goes in its old direction up to turnAt and in its new one after it.
                   if (ghostDist <= turnAt) {
-                     advanceBy(pos2, axis1, axis2, ghostDist);
+                     advanceBy(ghostPos, ghostOldDx, ghostOldDy, ghostDist);
                   } else {
-                     advanceBy(pos2, axis1, axis2, turnAt);
-                     advanceBy(pos2, axis3, axis4, ghostDist - turnAt);
+                     advanceBy(ghostPos, ghostOldDx, ghostOldDy, turnAt);
+                     advanceBy(ghostPos, ghostNewDx, ghostNewDy, ghostDist - turnAt);
                   }
-                  if (isWithinReach(pos2[0] - playerX[sample - 1], pos2[1] - playerY[sample - 1])) {
+                  if (isWithinReach(ghostPos[0] - playerX[sample - 1], ghostPos[1] - playerY[sample - 1])) {
                      hit = 1;
                   }
                }
             }
             if (hit != 0) {
                gameVars[62]++;
-               list = ghost;
+               hitGhost = ghost;
             }
          }
       }
       if (gameVars[62] != 0) {
          // Touching a normal ghost with no pending power pellet starts the catch. Touching a blue
          // ghost, or one whose power-pellet mark is still set, eats it.
-         if (list[7] != 2 && (list[7] != 1 || list[9] != 1)) {
-            if (list[7] == 1 && gameVars[43] == 0) {
+         if (hitGhost[7] != 2 && (hitGhost[7] != 1 || hitGhost[9] != 1)) {
+            if (hitGhost[7] == 1 && gameVars[43] == 0) {
                gameVars[43] = 1;
             }
          } else { // ghost is eaten
@@ -1920,11 +1920,11 @@ public class PacManCanvas extends Canvas implements Runnable {
             gameVars[11] += 20 << gameVars[30];
             gameVars[53] = 1; // redraw score
             gameVars[30]++;
-            list[8] = 11;
+            hitGhost[8] = 11;
             // Clearing the blue time and setting 11 makes moveActors turn the ghost into eyes on
             // its next move.
-            list[12] = 0;
-            list[7] = 0;
+            hitGhost[12] = 0;
+            hitGhost[7] = 0;
             soundPlayer.play(2, true);
          }
       }
@@ -1984,12 +1984,12 @@ public class PacManCanvas extends Canvas implements Runnable {
       }
    }
 
-   private int tileNeighbor(int x, int y, int neighbor) {
-      int b = (x >> 4) + dxTable[neighbor];
+   private int tileNeighbor(int x, int y, int dir) {
+      int b = (x >> 4) + dxTable[dir];
       // Only columns wrap, 30 to 0 and -1 to 29, for the tunnel. Rows are used as they are.
       if (b >= 30) b = 0;
       if (b < 0) b = 29;
-      return maze[((y >> 4) + dyTable[neighbor]) * 30 + b];
+      return maze[((y >> 4) + dyTable[dir]) * 30 + b];
    }
 
    private int tileAt(int x, int y) {
@@ -2011,22 +2011,22 @@ public class PacManCanvas extends Canvas implements Runnable {
       drawSprite(backGraphics, 1, 0, col * 5 + 0, row * 5 + 0);
    }
 
-   private int pickRandomDirection(int x, int y, int direction, int restrict3) {
+   private int pickRandomDirection(int x, int y, int direction, int upBarred) {
       int dir = Math.abs(random.nextInt()) & 3;
       // Starts at a random direction and steps through the others. It ends because callers use it
-      // only at junctions with more than one open exit. A nonzero restrict3 bars going up.
-      while (dir == (direction ^ 2) || (tileNeighbor(x, y, dir) & 0x0f) >= 3 || restrict3 != 0 && dir == 3) {
+      // only at junctions with more than one open exit. A nonzero upBarred rules out going up.
+      while (dir == (direction ^ 2) || (tileNeighbor(x, y, dir) & 0x0f) >= 3 || upBarred != 0 && dir == 3) {
          dir = dir + 1 & 3;
       }
       return dir;
    }
 
-   private int nearestDirection(int x, int y, int targetX, int targetY, int direction, int restrict3) {
+   private int nearestDirection(int x, int y, int targetX, int targetY, int direction, int tile) {
       int best = 100000;
       int result = 0;
-      int restricted = restrict3 & 0x20;
+      int upBarred = tile & 0x20;
       for (int dir = 0; dir < 4; dir++) {
-         if ((direction ^ 2) != dir && (tileNeighbor(x, y, dir) & 0x0f) < 3 && (restricted == 0 || dir != 3)) {
+         if ((direction ^ 2) != dir && (tileNeighbor(x, y, dir) & 0x0f) < 3 && (upBarred == 0 || dir != 3)) {
             int t1 = (x >> 4) + dxTable[dir] - (targetX >> 4);
             int t2 = (y >> 4) + dyTable[dir] - (targetY >> 4);
             int distance = t1 * t1 + t2 * t2;
@@ -2152,32 +2152,32 @@ public class PacManCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void drawSprite(Graphics g, int sheet, int spriteIndex, int xx, int yy) {
-      Image im = null;
-      int[] p = null;
+   public void drawSprite(Graphics g, int sheet, int spriteIndex, int x, int y) {
+      Image image = null;
+      int[] rect = null;
       switch (sheet) {
          case 0:
-            im = intermissionSheet;
-            p = intermissionRects[spriteIndex];
+            image = intermissionSheet;
+            rect = intermissionRects[spriteIndex];
             break;
          case 1:
-            im = spriteSheet;
-            p = spriteRects[spriteIndex];
+            image = spriteSheet;
+            rect = spriteRects[spriteIndex];
             break;
          case 2:
             if (spriteIndex < 10) {
-               g.drawImage(mazeImages[spriteIndex], xx, yy, 20);
+               g.drawImage(mazeImages[spriteIndex], x, y, 20);
                return;
             }
-            im = spriteSheet;
+            image = spriteSheet;
             spriteIndex -= 10;
-            p = pelletRects[spriteIndex];
+            rect = pelletRects[spriteIndex];
             break;
          default:
             break;
       }
-      if (im == null) return;
-      g.drawRegion(im, p[0], p[1], p[2], p[3], 0, xx, yy, 20);
+      if (image == null) return;
+      g.drawRegion(image, rect[0], rect[1], rect[2], rect[3], 0, x, y, 20);
    }
 
    synchronized public void paint(Graphics g) {
