@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -1722,8 +1723,8 @@ public class PacManCanvas extends Canvas implements Runnable {
                   while (bonus[9] >= 8) {
                      bonus[9] -= 8;
                      bonus[10]++;
-                     bonus[1] += levelTable[7][bonus[3]] * 2;
-                     bonus[2] += levelTable[8][bonus[3]] * 2;
+                     bonus[1] += dxTable[bonus[3]] * 2;
+                     bonus[2] += dyTable[bonus[3]] * 2;
                      if (bonus[1] - 16 >= 480) {
                         bonus[1] -= 480;
                      }
@@ -2166,7 +2167,7 @@ public class PacManCanvas extends Canvas implements Runnable {
             break;
          case 2:
             if (spriteIndex < 10) {
-               g.drawImage(mazeImages[spriteIndex], x, y, 20);
+               g.drawImage(mazeImages[spriteIndex], x, y, Graphics.TOP | Graphics.LEFT);
                return;
             }
             image = spriteSheet;
@@ -2177,7 +2178,7 @@ public class PacManCanvas extends Canvas implements Runnable {
             break;
       }
       if (image == null) return;
-      g.drawRegion(image, rect[0], rect[1], rect[2], rect[3], 0, x, y, 20);
+      g.drawRegion(image, rect[0], rect[1], rect[2], rect[3], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    synchronized public void paint(Graphics g) {
@@ -2511,7 +2512,7 @@ public class PacManCanvas extends Canvas implements Runnable {
                   // sprites, before the back buffer is copied in.
                   graphics.fillRect(0, offsetY, screenWidth, 155);
 
-                  graphics.drawImage(backBuffer, offsetX, offsetY, 20);
+                  graphics.drawImage(backBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                   if (gameVars[75] == 1) drawSprite(graphics, 1, 59, 45 + offsetX, 55 + offsetY - 1);
                   if (gameVars[76] == 1) drawSprite(graphics, 1, 55, 50 + offsetX + 3, 85 + offsetY - 1);
                   // Power pellets are drawn on top every frame rather than into the back buffer,
@@ -2661,7 +2662,7 @@ public class PacManCanvas extends Canvas implements Runnable {
                      drawMaze(graphics, 2);
                      graphics.setColor(0x000000);
                      graphics.fillRect(0, offsetY, screenWidth, 155);
-                     graphics.drawImage(backBuffer, offsetX, offsetY, 20);
+                     graphics.drawImage(backBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                      drawTopBar(graphics);
                      drawLevelBar(graphics);
                      drawSprite(graphics, 1, 58, 45 + offsetX, 85 + offsetY - 1);
@@ -2721,11 +2722,10 @@ public class PacManCanvas extends Canvas implements Runnable {
                {
                   graphics.setColor(0x000000);
                   graphics.fillRect(0, 0, gameVars[74], gameVars[60]);
-                  // Anchor 17 is HCENTER | TOP; anchor 20, used elsewhere, is TOP | LEFT.
                   int ty = (gameVars[60] - splashFrames[1].getHeight()) / 2;
                   graphics.setColor(0xFFFFFF);
                   graphics.fillRect(0, ty + 35, gameVars[74], 19);
-                  graphics.drawImage(splashFrames[1], gameVars[74] / 2, ty, 17);
+                  graphics.drawImage(splashFrames[1], gameVars[74] / 2, ty, Graphics.TOP | Graphics.HCENTER);
                   byte frame = (byte) (splashTick++ % 3);
                   int dy = ty - 56 + 0;
                   int dx = gameVars[74] - 120 >> 1;
@@ -2908,16 +2908,16 @@ public class PacManCanvas extends Canvas implements Runnable {
       if (gameVars[3] == 2) {
          int key = 0;
          // Both game actions and the number keys 2, 4, 6 and 8 steer.
-         if (gameAction == 2 || keyCode == '4') {
+         if (gameAction == LEFT || keyCode == '4') {
             key = 4;
          }
-         if (gameAction == 5 || keyCode == '6') {
+         if (gameAction == RIGHT || keyCode == '6') {
             key = 32;
          }
-         if (gameAction == 1 || keyCode == '2') {
+         if (gameAction == UP || keyCode == '2') {
             key = 2;
          }
-         if (gameAction == 6 || keyCode == '8') {
+         if (gameAction == DOWN || keyCode == '8') {
             key = 64;
          }
          if (key != 0) {
@@ -2927,8 +2927,8 @@ public class PacManCanvas extends Canvas implements Runnable {
          return;
       }
       if (gameVars[3] == 7) {
-         if (gameAction != 1 && keyCode != '2') {
-            if ((gameAction == 6 || keyCode == '8')
+         if (gameAction != UP && keyCode != '2') {
+            if ((gameAction == DOWN || keyCode == '8')
                   && scrollPos < (text.topicLines[topicIndex].length + 1) * lineHeight - areaHeight) {
                scrollSpeed = 6 * lineHeight;
             }
@@ -2939,7 +2939,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       }
 
       switch (gameAction) {
-         case 1:
+         case UP:
             switch (menuState) {
                case 1:
                   selectedMenu = (selectedMenu - 1 + 7) % 7;
@@ -2959,7 +2959,7 @@ public class PacManCanvas extends Canvas implements Runnable {
             }
             return;
 
-         case 6:
+         case DOWN:
             switch (menuState) {
                case 1:
                   selectedMenu = (selectedMenu + 1) % 7;
@@ -2979,7 +2979,7 @@ public class PacManCanvas extends Canvas implements Runnable {
             }
             return;
 
-         case 8:
+         case FIRE:
             switch (menuState) {
                case 0:
                   // FIRE on the title screen starts a game through pendingCommand, handled in the
@@ -3088,16 +3088,16 @@ public class PacManCanvas extends Canvas implements Runnable {
       int gameAction = getGameAction(keyCode);
       if (gameVars[3] == 2) {
          int key = 0;
-         if (gameAction == 2 || keyCode == '4') {
+         if (gameAction == LEFT || keyCode == '4') {
             key = 4;
          }
-         if (gameAction == 5 || keyCode == '6') {
+         if (gameAction == RIGHT || keyCode == '6') {
             key = 32;
          }
-         if (gameAction == 1 || keyCode == '2') {
+         if (gameAction == UP || keyCode == '2') {
             key = 2;
          }
-         if (gameAction == 6 || keyCode == '8') {
+         if (gameAction == DOWN || keyCode == '8') {
             key = 64;
          }
          if (key != 0) {
@@ -3105,8 +3105,8 @@ public class PacManCanvas extends Canvas implements Runnable {
             heldKeys &= ~key;
          }
       } else if (gameVars[3] == 7) {
-         if (gameAction != 1 && keyCode != '2') {
-            if ((gameAction == 6 || keyCode == '8') && scrollSpeed > 0) {
+         if (gameAction != UP && keyCode != '2') {
+            if ((gameAction == DOWN || keyCode == '8') && scrollSpeed > 0) {
                scrollSpeed = 0;
             }
          } else if (scrollSpeed < 0) {
