@@ -655,8 +655,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       int[] types = new int[17];
       for (int c = 0; c < 17; c++) {
          // Slots 10 to 16, the background tracks chosen in updateMusic, get type 1.
-         if (c >= 10 && c <= 14 || c == 15 || c == 16) types[c] = 1;
-         else types[c] = 0;
+         if (c >= 10) types[c] = 1;
       }
       types[8] = 2;
 
@@ -760,14 +759,7 @@ public class PacManCanvas extends Canvas implements Runnable {
          frameTime = System.currentTimeMillis();
          if (isShown()) {
             repaint();
-            switch (gameVars[3]) {
-               case 6: tick = 70; // dialog
-                  break;
-               case 7: tick = 70; // scroll
-                  break;
-               default: tick = 70;
-                  break;
-            }
+            tick = 70;
          }
          if (System.currentTimeMillis() - frameTime < tick) {
             try {
@@ -781,14 +773,10 @@ public class PacManCanvas extends Canvas implements Runnable {
       try {
          for (int digit = 0; digit < 10; digit++) {
             System.gc();
-            String s = "" + digit;
-            if (s.length() == 1) {
-               s = "0" + s;
-            }
             try {
                // Loads mp00.png to mp09.png, the maze backgrounds picked through variantImages. A
                // failed image leaves its slot null.
-               mazeImages[digit] = Image.createImage("/mp" + s + ".png");
+               mazeImages[digit] = Image.createImage("/mp0" + digit + ".png");
             } catch (Exception e) {}
 
             gameVars[42] = gameVars[73] * (digit + 1 + 3) / 31;
@@ -1062,20 +1050,14 @@ public class PacManCanvas extends Canvas implements Runnable {
          // The death sequence hides the ghosts. States 41 to 50 then spin the player through
          // frames 8, 11, 2, 5 every 2 frames, twice, then 8 and 11, before state 19.
          case 40:
-         {
             gameVars[21] = 6;
-            int a = 0;
-            actors[a++][7] = 0;
-            actors[a++][7] = 0;
-            actors[a++][7] = 0;
-            actors[a++][7] = 0;
+            for (int a = 0; a < 4; a++) actors[a][7] = 0;
             gameVars[0] = 7;
             gameVars[2] = 4;
             gameVars[15] = 41;
             gameVars[1] = 22;
             soundPlayer.play(3, true);
             break;
-         }
 
          case 41:
          case 45:
@@ -1180,7 +1162,7 @@ public class PacManCanvas extends Canvas implements Runnable {
                // The table value is scaled by 70/140, so a value of 20 gives 10 units a frame,
                // five eighths of a tile. Column 6 is used on tunnel tiles. Columns 2 and 3 are for
                // the late speed-up of actor 0. Otherwise the column is 3 + mode.
-               list[13] += speedTable[levelIndex][levelRow[6]][speedColumn] * 70 * 1 / 140;
+               list[13] += speedTable[levelIndex][levelRow[6]][speedColumn] * 70 / 140;
             }
 
             int d = list[13];
@@ -1317,8 +1299,8 @@ public class PacManCanvas extends Canvas implements Runnable {
                   }
                   // Inside the house there is no wall test; the ghost simply moves 4 units a frame
                   // in its direction.
-                  list[0] += (dxTable[list[5]] << 3) * 70 * 1 / 140;
-                  list[1] += (dyTable[list[5]] << 3) * 70 * 1 / 140;
+                  list[0] += (dxTable[list[5]] << 3) * 70 / 140;
+                  list[1] += (dyTable[list[5]] << 3) * 70 / 140;
                   list[2] = list[0];
                } else {
                   do {
@@ -1572,7 +1554,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       gameVars[58] = 0;
       // Player speed uses column 0 normally and column 1 while any ghost is blue, scaled like the
       // ghosts. It is stored before the freeze check because collision sampling reads it.
-      gameVars[35] = speedTable[levelIndex][levelRow[6]][gameVars[33]] * 70 * 1 / 140;
+      gameVars[35] = speedTable[levelIndex][levelRow[6]][gameVars[33]] * 70 / 140;
       int d = gameVars[35];
       int blocked = 0;
       if (gameVars[13] != 0) {
@@ -1935,11 +1917,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       if (gameVars[43] > 1 && gameVars[1] == 24) { // player is caught
          gameVars[1] = 13;
          gameVars[27] = 3;
-         int a = 0;
-         actors[a++][8] = 0;
-         actors[a++][8] = 0;
-         actors[a++][8] = 0;
-         actors[a++][8] = 0;
+         for (int a = 0; a < 4; a++) actors[a][8] = 0;
       }
    }
 
@@ -1949,8 +1927,7 @@ public class PacManCanvas extends Canvas implements Runnable {
    }
 
    private boolean isWithinReach(int x, int y) {
-      if (Math.abs(x) <= 12 && Math.abs(y) <= 12) return true;
-      return false;
+      return Math.abs(x) <= 12 && Math.abs(y) <= 12;
    }
 
    private boolean rangesApart(int a, int b, int x, int y) {
@@ -2009,7 +1986,7 @@ public class PacManCanvas extends Canvas implements Runnable {
       maze[row * 30 + col] = value;
       // Paints sprite 0, the same one drawPellet uses for the off phase of the blink, over the
       // tile on the back buffer, so an eaten pellet goes without a maze redraw.
-      drawSprite(backGraphics, 1, 0, col * 5 + 0, row * 5 + 0);
+      drawSprite(backGraphics, 1, 0, col * 5, row * 5);
    }
 
    private int pickRandomDirection(int x, int y, int direction, int upBarred) {
@@ -2726,8 +2703,8 @@ public class PacManCanvas extends Canvas implements Runnable {
                   graphics.setColor(0xFFFFFF);
                   graphics.fillRect(0, ty + 35, gameVars[74], 19);
                   graphics.drawImage(splashFrames[1], gameVars[74] / 2, ty, Graphics.TOP | Graphics.HCENTER);
-                  byte frame = (byte) (splashTick++ % 3);
-                  int dy = ty - 56 + 0;
+                  int frame = splashTick++ % 3;
+                  int dy = ty - 56;
                   int dx = gameVars[74] - 120 >> 1;
                   // the animation image holds three 120 pixel frames side by side
                   graphics.setClip(dx, dy, 120, 28);
@@ -2759,15 +2736,11 @@ public class PacManCanvas extends Canvas implements Runnable {
    }
 
    private void drawMaze(Graphics g, int refresh) {
-      Graphics sGraphics = backGraphics;
-      int xo = 0;
-      int yo = 0;
-
       // draw background
       if ((refresh & 1) == 0) {
-         drawSprite(sGraphics, 2, variantImages[mazeVariant * 2 + 0], xo, yo);
+         drawSprite(backGraphics, 2, variantImages[mazeVariant * 2], 0, 0);
       } else {
-         drawSprite(sGraphics, 2, variantImages[mazeVariant * 2 + 1], xo, yo);
+         drawSprite(backGraphics, 2, variantImages[mazeVariant * 2 + 1], 0, 0);
       }
 
       if ((refresh & 2) == 2) { // redraw remaining pellets
@@ -2779,13 +2752,13 @@ public class PacManCanvas extends Canvas implements Runnable {
                // Plain power pellets (value 2) are left to drawPellet. A pellet gives index 1 * 6
                // + variant + 4 = 10 + variant, which is pelletRects[variant] on sheet 2.
                if ((maze[index] & 0x0f) < 3 && (maze[index] & 0x0f) != 0 && maze[index] != 2) {
-                  drawSprite(sGraphics, 2, (maze[index] & 0x0f) * 6 + mazeVariant + 4, col * 5 + xo + 0, row * 5 + yo + 0);
+                  drawSprite(backGraphics, 2, (maze[index] & 0x0f) * 6 + mazeVariant + 4, col * 5, row * 5);
                }
                index++;
             }
             index += 2;
          }
-         drawSprite(sGraphics, 1, 3, 65 + xo, 60 + yo);
+         drawSprite(backGraphics, 1, 3, 65, 60);
       }
    }
 
@@ -2849,9 +2822,9 @@ public class PacManCanvas extends Canvas implements Runnable {
          // stops blinking when play stops.
          if ((gameVars[26] & 3) < 2) { // blink
             // 12 + variant + 4 gives pelletRects[6 + variant], the power pellet of that variant.
-            drawSprite(g, 2, 12 + mazeVariant + 4, col * 5 + offsetX + 0, row * 5 + offsetY + 0);
+            drawSprite(g, 2, 12 + mazeVariant + 4, col * 5 + offsetX, row * 5 + offsetY);
          } else {
-            drawSprite(g, 1, 0, col * 5 + offsetX + 0, row * 5 + offsetY + 0);
+            drawSprite(g, 1, 0, col * 5 + offsetX, row * 5 + offsetY);
          }
       }
    }
@@ -2887,17 +2860,15 @@ public class PacManCanvas extends Canvas implements Runnable {
          case 0:
             return;
          case '*': // toggle sound
-            if (keyCode == '*') {
-               if (menuState != 0
-                     || gameVars[3] != 2 && gameVars[3] != 4 && gameVars[3] != 1 && gameVars[3] != 6) {
-                  return;
-               }
-               saveData[1] ^= 1;
-               soundPlayer.setEnabled(saveData[1] == 0, null);
-               saveRecord();
-               gameVars[0] = 2;
-               gameVars[53] = 1; // draw score
+            if (menuState != 0
+                  || gameVars[3] != 2 && gameVars[3] != 4 && gameVars[3] != 1 && gameVars[3] != 6) {
+               return;
             }
+            saveData[1] ^= 1;
+            soundPlayer.setEnabled(saveData[1] == 0, null);
+            saveRecord();
+            gameVars[0] = 2;
+            gameVars[53] = 1; // draw score
             return;
          default:
             break;
@@ -3230,8 +3201,6 @@ public class PacManCanvas extends Canvas implements Runnable {
          if (menuState != 4) flags[4] = menuState;
          menuState = 4;
          setSoftKeys(8);
-      } else if (command == softKeys[1] || command == softKeys[3]) {
-         pendingCommand = true;
       }
    }
 
